@@ -486,6 +486,8 @@ public class MainActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        mActionBarToolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
+        setSupportActionBar(mActionBarToolbar);
         // Remote setup: the first entry whose os is "android" sets the drawer flags and may force
         // an update prompt.
         Ion.with(this).load("https://www.shop.example/var/mobile/setup.json")
@@ -609,7 +611,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void updateCategories() {
         String locale = CommonMethods.getStringFromDefaults(this, "locale");
-        if (locale == null) {
+        if (locale.equals("")) {
             locale = Locale.getDefault().getLanguage();
             CommonMethods.writeToDefaults(this, "locale", locale);
         }
