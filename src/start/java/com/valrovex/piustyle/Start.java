@@ -18,10 +18,13 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -33,8 +36,23 @@ import shop.ShopServer;
  * Starts the app under Robolectric, the phone's stand-in here, against the stand-in shop server,
  * lets it run a few seconds and prints what its screen shows.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Start.Runner.class)
 public class Start {
+
+    /**
+     * Robolectric with the shop server kept out of its sandboxes, as a server stands outside a
+     * phone: tests in another sandbox reach the same server and its record.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("shop").build();
+        }
+    }
 
     /**
      * Starts the shop server and MainActivity from the launcher intent, as a phone would. A phone's

@@ -26,7 +26,6 @@ import com.valrovex.piustyle.util.CommonMethods;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,7 +38,7 @@ import java.time.Duration;
 /**
  * The jobs that need no answer from the shop: the app is started as a phone starts it.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Start.Runner.class)
 public class MainActivityTest {
 
     private static final String HOME = MainActivity.PIUSTYLE_BASE_URL + "en/";

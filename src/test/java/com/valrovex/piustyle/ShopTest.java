@@ -28,7 +28,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,7 +39,7 @@ import shop.ShopServer;
 /**
  * The jobs that run on the shop's answers: remote setup, the category menu and the cart.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Start.Runner.class)
 public class ShopTest {
 
     private static final File DATA = ShopServer.dataDir;
