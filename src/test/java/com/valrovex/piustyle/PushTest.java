@@ -69,6 +69,10 @@ public class PushTest {
                 .map(params -> params.get("action")).collect(Collectors.toList());
     }
 
+    private static CheckBox pushBox(ExpandableListView menu) {
+        return menu.getChildAt(menu.getExpandableListAdapter().getGroupCount() - 1).findViewById(R.id.cbPush);
+    }
+
     private void fix(double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
@@ -86,14 +90,15 @@ public class PushTest {
         ShopTest.click(menu, push);
         assertFalse(CommonMethods.getBooleanFromDefaults(app, "pushNotifications"));
         assertTrue(Start.runUntil(() -> "off".equals(device.get("push"))));
-        assertTrue(Start.runUntil(() -> !((CheckBox) menu.getChildAt(push).findViewById(R.id.cbPush)).isChecked()));
+        assertTrue(Start.runUntil(() -> !pushBox(menu).isChecked()));
 
         ShopTest.click(menu, push);
         assertTrue(Start.runUntil(() -> "on".equals(device.get("push"))));
         assertEquals("token-4", device.get("token"));
+        assertTrue(Start.runUntil(() -> pushBox(menu).isChecked()));
 
         // Ticking the box only stores it.
-        ((CheckBox) menu.getChildAt(push).findViewById(R.id.cbPush)).setChecked(false);
+        pushBox(menu).setChecked(false);
         assertFalse(CommonMethods.getBooleanFromDefaults(app, "pushNotifications"));
     }
 

@@ -154,8 +154,7 @@ public class ShopTest {
 
         CookieManager.getInstance().setCookie(MainActivity.COOKIE_DOMAIN, "cart_quantity_cookie=3");
         loadPage(activity);
-        Start.runUntil(() -> activity.mItemsInCart == 3);
-        assertEquals(3, ((Utils.BadgeDrawable) activity.icon.findDrawableByLayerId(R.id.ic_badge)).getCount());
+        assertTrue(Start.runUntil(() -> ((Utils.BadgeDrawable) activity.icon.findDrawableByLayerId(R.id.ic_badge)).getCount() == 3));
 
         shadowOf(activity).clickMenuItem(R.id.action_cart);
         assertEquals("https://www.modashop.example/en/checkout/cart/", page(activity));
