@@ -12,6 +12,8 @@ import android.app.Dialog;
 import android.arch.lifecycle.Lifecycle;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -138,6 +140,30 @@ public class MainActivityTest {
         MainActivity again = Start.launch().get();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Il permesso GPS"));
         assertNull(shadowOf(again).getLastRequestedPermission());
+    }
+
+    @Test
+    public void withoutAFixInTimeTheNewerLastKnownLocationIsUsed() throws Exception {
+        MainActivity activity = Start.launch().get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = activity.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(LocationManager.GPS_PROVIDER, 1000, 45.46));
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location(LocationManager.NETWORK_PROVIDER, 2000, 41.9));
+        NavigationDrawerFragment drawer = (NavigationDrawerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+
+        drawer.updateLocationIfNeeded();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19));
+        assertFalse(drawer.found);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(41.9, drawer.latitude, 0);
+    }
+
+    private static Location location(String provider, long time, double latitude) {
+        Location location = new Location(provider);
+        location.setTime(time);
+        location.setLatitude(latitude);
+        return location;
     }
 
     @Test
