@@ -61,8 +61,8 @@ public class ShopServer {
         }
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(keyStore, PASSWORD);
-        // The first provider that offers TLS: inside a Robolectric JVM that is Conscrypt, whose
-        // engines the JDK's own TLS server cannot be mixed with.
+        // The first provider that offers TLS: in a Robolectric JVM that is Conscrypt, which comes
+        // before the JDK's own, and the JDK's TLS server engine fails there.
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
