@@ -83,8 +83,7 @@ public class PushTest {
     @Test
     public void pushGroupTurnsPushOffAndOnAtTheShop() throws Exception {
         Map<String, String> device = registered("push-app", "4");
-        MainActivity[] launched = new MainActivity[1];
-        ExpandableListView menu = ShopTest.launchWithCategories(launched);
+        ExpandableListView menu = ShopTest.launchWithCategories().findViewById(R.id.navigation_drawer);
         int push = menu.getExpandableListAdapter().getGroupCount() - 1;
 
         ShopTest.click(menu, push);
@@ -105,9 +104,8 @@ public class PushTest {
     @Test
     public void siteLanguageCookieSwitchesTheMenusAndThePushLanguage() throws Exception {
         Map<String, String> device = registered("lang-app", "7");
-        MainActivity[] launched = new MainActivity[1];
-        ExpandableListView menu = ShopTest.launchWithCategories(launched);
-        MainActivity activity = launched[0];
+        MainActivity activity = ShopTest.launchWithCategories();
+        ExpandableListView menu = activity.findViewById(R.id.navigation_drawer);
 
         CookieManager.getInstance().setCookie(MainActivity.COOKIE_DOMAIN, "mobile_lang=nl_NL");
         ShopTest.loadPage(activity);

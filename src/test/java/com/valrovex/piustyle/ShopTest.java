@@ -53,11 +53,11 @@ public class ShopTest {
     }
 
     /** Launches the app and waits for the category menu. */
-    static ExpandableListView launchWithCategories(MainActivity[] launched) throws Exception {
-        launched[0] = Start.launch().get();
-        ExpandableListView menu = launched[0].findViewById(R.id.navigation_drawer);
+    static MainActivity launchWithCategories() throws Exception {
+        MainActivity activity = Start.launch().get();
+        ExpandableListView menu = activity.findViewById(R.id.navigation_drawer);
         assertTrue(Start.runUntil(() -> menu.getExpandableListAdapter() != null && menu.getChildCount() > 0));
-        return menu;
+        return activity;
     }
 
     static void click(ExpandableListView menu, int flatPosition) {
@@ -112,9 +112,8 @@ public class ShopTest {
 
     @Test
     public void categoryMenuOpensCategoriesAndShopPages() throws Exception {
-        MainActivity[] launched = new MainActivity[1];
-        ExpandableListView menu = launchWithCategories(launched);
-        MainActivity activity = launched[0];
+        MainActivity activity = launchWithCategories();
+        ExpandableListView menu = activity.findViewById(R.id.navigation_drawer);
         assertEquals("VENDITA", menu.getExpandableListAdapter().getGroup(0));
 
         click(menu, 0);
@@ -141,16 +140,14 @@ public class ShopTest {
 
         // No Dutch categories are served: the Italian ones come, under Dutch groups.
         CommonMethods.writeToDefaults(activity, "locale", "nl");
-        ExpandableListView dutch = launchWithCategories(launched);
+        ExpandableListView dutch = launchWithCategories().findViewById(R.id.navigation_drawer);
         assertEquals("VERKOPEN", dutch.getExpandableListAdapter().getGroup(0));
         assertEquals("DONNA", dutch.getExpandableListAdapter().getChild(0, 0));
     }
 
     @Test
     public void cartCookieShowsItsCountAndTheCartActionOpensTheCart() throws Exception {
-        MainActivity[] launched = new MainActivity[1];
-        launchWithCategories(launched);
-        MainActivity activity = launched[0];
+        MainActivity activity = launchWithCategories();
 
         CookieManager.getInstance().setCookie(MainActivity.COOKIE_DOMAIN, "cart_quantity_cookie=3");
         loadPage(activity);
@@ -163,9 +160,7 @@ public class ShopTest {
     @Test
     public void publicDrawerLocationAndToolbarCallsDoWhatTheySay() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MainActivity[] launched = new MainActivity[1];
-        launchWithCategories(launched);
-        MainActivity activity = launched[0];
+        MainActivity activity = launchWithCategories();
         NavigationDrawerFragment drawer = activity.mNavigationDrawerFragment;
 
         drawer.toggleDrawer();
