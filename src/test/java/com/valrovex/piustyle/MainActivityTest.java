@@ -158,7 +158,7 @@ public class MainActivityTest {
         assertEquals(41.9, drawer.latitude, 0);
     }
 
-    private static Location location(String provider, long time, double latitude) {
+    static Location location(String provider, long time, double latitude) {
         Location location = new Location(provider);
         location.setTime(time);
         location.setLatitude(latitude);

@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
 import android.location.LocationManager;
 import android.webkit.CookieManager;
 import android.widget.CheckBox;
@@ -73,11 +72,8 @@ public class PushTest {
         return menu.getChildAt(menu.getExpandableListAdapter().getGroupCount() - 1).findViewById(R.id.cbPush);
     }
 
-    private void fix(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+    private void fix(double latitude) {
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(MainActivityTest.location(LocationManager.GPS_PROVIDER, 0, latitude));
     }
 
     @Test
@@ -121,7 +117,7 @@ public class PushTest {
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         MainActivity activity = Start.launch().get();
         int request = ShopServer.requests.size();
-        fix(45.46, 9.19);
+        fix(45.46);
         assertTrue(Start.runUntil(() -> actionsSince(request).contains("storePhoneToken")));
         assertEquals(List.of("getAppID", "getUtknid", "storePhoneToken"), actionsSince(request));
 
@@ -138,7 +134,7 @@ public class PushTest {
         // With the ids stored, the next start's fix replaces the token.
         Start.launch();
         int again = ShopServer.requests.size();
-        fix(41.9, 12.5);
+        fix(41.9);
         assertTrue(Start.runUntil(() -> actionsSince(again).contains("storePhoneToken")));
         assertEquals(List.of("removePhoneToken", "storePhoneToken"), actionsSince(again));
         assertEquals("41.9", ShopServer.devices.get(appID + "/" + CommonMethods.getStringFromDefaults(app, "utknID")).get("latitude"));

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -172,10 +171,7 @@ public class ShopTest {
         LocationManager locations = activity.getSystemService(LocationManager.class);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         drawer.updateLocationIfNeeded();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(45.46);
-        fix.setLongitude(9.19);
-        shadowOf(locations).simulateLocation(fix);
+        shadowOf(locations).simulateLocation(MainActivityTest.location(LocationManager.GPS_PROVIDER, 0, 45.46));
         assertTrue(Start.runUntil(() -> drawer.latitude == 45.46));
 
         activity.restoreToolbar();
