@@ -71,6 +71,12 @@ public class ShopServer {
         server.start();
     }
 
+    /** Stops the server, as when the shop can't be reached; start() starts it again. */
+    public static synchronized void stop() {
+        server.stop(0);
+        server = null;
+    }
+
     private static synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         byte[] body;

@@ -349,6 +349,10 @@ public class MainActivity extends AppCompatActivity
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
                             Log.d("HomplyTests", "Response: " + result);
+                            if (e != null) {
+                                Log.d("HomplyError", "Error: " + e);
+                                return;
+                            }
                             int status = result.get("status").getAsInt();
                             switch (status) {
                                 // The response body decides the outcome. Only status 0 is an
@@ -370,6 +374,10 @@ public class MainActivity extends AppCompatActivity
                                                 @Override
                                                 public void onCompleted(Exception e, JsonObject result) {
                                                     Log.d("HomplyTests", "Result: " + result);
+                                                    if (e != null) {
+                                                        Log.d("HomplyError", "Error: " + e);
+                                                        return;
+                                                    }
                                                     final String utknID = result.getAsJsonObject("data").get("utknid").getAsString();
 
                                                     // The token is saved locally before storePhoneToken

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 import java.util.Map;
@@ -115,6 +116,13 @@ public class PushTest {
     public void firstLocationFixRegistersThePushTokenAtTheShop() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // The shop can't be reached: the app runs on and stores no ids.
+        Start.launch();
+        ShopServer.stop();
+        fix(45.46);
+        assertTrue(Start.runUntil(() -> ShadowLog.getLogsForTag("HomplyTests").stream().anyMatch(log -> log.msg.equals("Response: null"))));
+        assertEquals("", CommonMethods.getStringFromDefaults(app, "appID"));
+
         MainActivity activity = Start.launch().get();
         int request = ShopServer.requests.size();
         fix(45.46);
