@@ -977,6 +977,9 @@ public class MainActivity extends AppCompatActivity
                         int cookiesFound = 0; // Found 0 cookies at the moment.
                         for (String cookie : cookies) {
                             String key = Pattern.compile("=").split(cookie)[0].replaceAll(" ", "");
+                            if (Pattern.compile("=").split(cookie).length < 2) {
+                                continue;
+                            }
                             // The value is the text between the first and second "=", so the part
                             // after any further "=" is dropped.
                             String value = Pattern.compile("=").split(cookie)[1];

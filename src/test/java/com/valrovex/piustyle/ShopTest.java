@@ -147,6 +147,7 @@ public class ShopTest {
     public void cartCookieShowsItsCountAndTheCartActionOpensTheCart() throws Exception {
         MainActivity activity = launchWithCategories();
 
+        CookieManager.getInstance().setCookie(MainActivity.COOKIE_DOMAIN, "flag");
         CookieManager.getInstance().setCookie(MainActivity.COOKIE_DOMAIN, "cart_quantity_cookie=3");
         loadPage(activity);
         assertTrue(Start.runUntil(() -> ((Utils.BadgeDrawable) activity.icon.findDrawableByLayerId(R.id.ic_badge)).getCount() == 3));
