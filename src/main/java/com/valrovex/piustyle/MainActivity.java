@@ -531,9 +531,16 @@ public class MainActivity extends AppCompatActivity
                                         getDelegate().getSupportActionBar().setIcon(R.drawable.ic_action_logo);
                                         getDelegate().getSupportActionBar().setHomeButtonEnabled(true);
                                     }
-                                    // Versions compare as decimal numbers. For example, 2.1 < 2.2
-                                    // shows the prompt and 2.1 < 2.1 does not.
-                                    String appVersion = "2.1";
+                                    // The installed versionName and app_version compare as decimal
+                                    // numbers. For example, 2.1 < 2.2 shows the prompt and 2.1 < 2.1
+                                    // does not.
+                                    String appVersion = null;
+                                    try {
+                                        PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+                                        appVersion = pInfo.versionName;
+                                    } catch (PackageManager.NameNotFoundException nameNotFound) {
+                                        nameNotFound.printStackTrace();
+                                    }
                                     if (appVersion != null && Double.parseDouble(appVersion) < setup.getAppVersion()) {
                                         new AlertDialog.Builder(MainActivity.this)
                                                 .setTitle(getString(R.string.app_name))

@@ -92,6 +92,13 @@ public class ShopTest {
         assertEquals(0, outdated.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, ((DrawerLayout) outdated.findViewById(R.id.drawer_layout)).getDrawerLockMode(GravityCompat.START));
 
+        // Once updated to that build, the app is not asked to update.
+        shadowOf(outdated.getPackageManager()).getInternalMutablePackageInfo(outdated.getPackageName()).versionName = "2.2";
+        CommonMethods.writeToDefaults(outdated, "enable_left_menu", true);
+        MainActivity updated = Start.launch().get();
+        assertTrue(Start.runUntil(() -> !CommonMethods.getBooleanFromDefaults(updated, "enable_left_menu")));
+        assertFalse(updateDialogMessage().contains("aggiornata"));
+
         // The shipped setup: both menus on, no update.
         ShopServer.dataDir = DATA;
         MainActivity activity = Start.launch().get();
