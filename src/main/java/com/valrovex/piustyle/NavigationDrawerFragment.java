@@ -374,7 +374,7 @@ public class NavigationDrawerFragment extends Fragment {
                 // If the fragment is no longer added, the user drawer is closed instead of
                 // refreshing the options menu.
                 if (!isAdded()) {
-                    mDrawerLayout.closeDrawer(getActivity().findViewById(R.id.user_drawer));
+                    mDrawerLayout.closeDrawer(mDrawerLayout.findViewById(R.id.user_drawer));
                 } else {
                     getActivity().supportInvalidateOptionsMenu(); // calls onPrepareOptionsMenu()
                 }
