@@ -80,7 +80,7 @@ public class NavigationDrawerFragment extends Fragment {
     private boolean mUserLearnedDrawer;
     private int mMenuLevel = 0;
 
-    private Toolbar mcAcToolbar;
+    private Toolbar mActionBarToolbar;
 
     //notifications
     private boolean mPushEnabled;
@@ -335,7 +335,7 @@ public class NavigationDrawerFragment extends Fragment {
     /**
      * Users of this fragment must call this method to set up the navigation drawer interactions.
      *
-     * @param actionbar   The Toobar of the activity.
+     * @param actionbar   The Toolbar of the activity.
      * @param fragmentId  The android:id of this fragment in its activity's layout.
      * @param drawerLayout The DrawerLayout containing this fragment's UI.
      */
@@ -346,7 +346,7 @@ public class NavigationDrawerFragment extends Fragment {
         // Needs the activity's view hierarchy to exist already.
         mFragmentContainerView = getActivity().findViewById(fragmentId);
         mDrawerLayout = drawerLayout;
-        mcAcToolbar = actionbar;
+        mActionBarToolbar = actionbar;
 
         // set a custom shadow that overlays the main content when the drawer opens
         mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
@@ -356,7 +356,7 @@ public class NavigationDrawerFragment extends Fragment {
         mDrawerToggle = new ActionBarDrawerToggle(
                 getActivity(),                    /* host Activity */
                 mDrawerLayout,                    /* DrawerLayout object */
-                mcAcToolbar,                      /* nav drawer image to replace 'Up' caret */
+                mActionBarToolbar,                /* nav drawer image to replace 'Up' caret */
                 R.string.navigation_drawer_open,  /* "open drawer" description for accessibility */
                 R.string.navigation_drawer_close  /* "close drawer" description for accessibility */
         ) {
@@ -402,7 +402,7 @@ public class NavigationDrawerFragment extends Fragment {
 
         mDrawerLayout.setDrawerListener(mDrawerToggle);
 
-        setupMainMenu(mcAcToolbar);
+        setupMainMenu(mActionBarToolbar);
     }
 
 
