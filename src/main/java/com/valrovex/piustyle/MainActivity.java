@@ -518,18 +518,17 @@ public class MainActivity extends AppCompatActivity
                                     CommonMethods.writeToDefaults(getApplicationContext(), "enable_left_menu", setup.getEnableLeftMenu());
                                     CommonMethods.writeToDefaults(getApplicationContext(), "enable_right_menu", setup.getEnableRightMenu());
                                     if (getSupportActionBar() != null) {
-                                        getSupportActionBar();
-                                        getDelegate().getSupportActionBar().setDisplayShowHomeEnabled(true);
+                                        getSupportActionBar().setDisplayShowHomeEnabled(true);
                                         // The up/hamburger affordance appears only when the left
                                         // menu is enabled.
                                         if (setup.getEnableLeftMenu()) {
-                                            getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                                            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                                         } else {
-                                            getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                                            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                                         }
-                                        getDelegate().getSupportActionBar().setDisplayShowTitleEnabled(false);
-                                        getDelegate().getSupportActionBar().setIcon(R.drawable.ic_action_logo);
-                                        getDelegate().getSupportActionBar().setHomeButtonEnabled(true);
+                                        getSupportActionBar().setDisplayShowTitleEnabled(false);
+                                        getSupportActionBar().setIcon(R.drawable.ic_action_logo);
+                                        getSupportActionBar().setHomeButtonEnabled(true);
                                     }
                                     // The installed versionName and app_version compare as decimal
                                     // numbers. For example, 2.1 < 2.2 shows the prompt and 2.1 < 2.1
@@ -571,12 +570,11 @@ public class MainActivity extends AppCompatActivity
                             // If setup.json fails to load, the left menu affordance is shown
                             // anyway. The stored enable_* flags keep their last values.
                             if (getSupportActionBar() != null) {
-                                getSupportActionBar();
-                                getDelegate().getSupportActionBar().setDisplayShowHomeEnabled(true);
-                                getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-                                getDelegate().getSupportActionBar().setDisplayShowTitleEnabled(false);
-                                getDelegate().getSupportActionBar().setIcon(R.drawable.ic_action_logo);
-                                getDelegate().getSupportActionBar().setHomeButtonEnabled(true);
+                                getSupportActionBar().setDisplayShowHomeEnabled(true);
+                                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                                getSupportActionBar().setDisplayShowTitleEnabled(false);
+                                getSupportActionBar().setIcon(R.drawable.ic_action_logo);
+                                getSupportActionBar().setHomeButtonEnabled(true);
                             }
                         }
                     }
