@@ -961,7 +961,6 @@ public class MainActivity extends AppCompatActivity
                 @Override
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
                     super.onPageStarted(view, url, favicon);
-                    MainActivity activity = (MainActivity) getActivity();
                     if (getView() != null) {
                         getView().findViewById(R.id.pbLoadingIndicator).setVisibility(View.VISIBLE);
                     }
@@ -971,7 +970,6 @@ public class MainActivity extends AppCompatActivity
                 public void onPageFinished(WebView view, String url) {
                     super.onPageFinished(view, url);
                     Log.d("Debug", "Loaded " + url);
-                    MainActivity activity = (MainActivity) getActivity();
                     if (getView() != null) {
                         getView().findViewById(R.id.pbLoadingIndicator).setVisibility(View.INVISIBLE);
                     }
