@@ -986,7 +986,7 @@ public class MainActivity extends AppCompatActivity
                             // The value is the text between the first and second "=", so the part
                             // after any further "=" is dropped.
                             String value = Pattern.compile("=").split(cookie)[1];
-                            Log.d("Cookie", new StringBuilder().append("Key: ").append(key).toString());
+                            Log.d("Cookie", "Key: " + key);
                             if (key.equals("cart_quantity_cookie")) {
                                 MainActivity mainActivity = (MainActivity) getActivity();
                                 // For example, cart_quantity_cookie=3 sets the badge count to 3,
@@ -1034,14 +1034,14 @@ public class MainActivity extends AppCompatActivity
                                         parameters.put("app_id", Arrays.asList(new String[]{"app_id", appID}));
                                         parameters.put("utknid", Arrays.asList(new String[]{"utknid", utknID}));
                                         parameters.put("token", Arrays.asList(new String[]{"token", CommonMethods.getStringFromDefaults(getActivity(), "token")}));
-                                        Log.d("UpdateToken", new StringBuilder().append("Parameters: ").append(parameters).toString());
+                                        Log.d("UpdateToken", "Parameters: " + parameters);
                                         Ion.with(getActivity()).load(CommonMethods.MESSAGING_ENDPOINT)
                                                 .setBodyParameters(parameters)
                                                 .asJsonObject()
                                                 .setCallback(new FutureCallback<JsonObject>() {
                                                     @Override
                                                     public void onCompleted(Exception e, JsonObject result) {
-                                                        Log.d("UpdateToken", new StringBuilder().append("Response: ").append(result).toString());
+                                                        Log.d("UpdateToken", "Response: " + result);
                                                     }
                                                 });
                                     }
