@@ -172,18 +172,18 @@ public class MainActivity extends AppCompatActivity
             }
             HashMap<String, List<String>> globalParameters = new HashMap<String, List<String>>();
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-            globalParameters.put("lang", Arrays.asList(new String[]{"lang", preferences.getString("locale", "it")}));
-            globalParameters.put("app_version", Arrays.asList(new String[]{"app_version", appVersion}));
-            globalParameters.put("platform", Arrays.asList(new String[]{"platform", "android"}));
-            globalParameters.put("os_version", Arrays.asList(new String[]{"os_version", Build.VERSION.RELEASE}));
+            globalParameters.put("lang", Arrays.asList("lang", preferences.getString("locale", "it")));
+            globalParameters.put("app_version", Arrays.asList("app_version", appVersion));
+            globalParameters.put("platform", Arrays.asList("platform", "android"));
+            globalParameters.put("os_version", Arrays.asList("os_version", Build.VERSION.RELEASE));
 
             // Each request copies the shared base parameters so that adding action-specific keys
             // never changes the base map.
             HashMap<String, List<String>> parameters = new HashMap<String, List<String>>(globalParameters);
-            parameters.put("action", Arrays.asList(new String[]{"action", "openedPush"}));
-            parameters.put("app_id", Arrays.asList(new String[]{"app_id", CommonMethods.getStringFromDefaults(this, "appID")}));
-            parameters.put("utknid", Arrays.asList(new String[]{"utknid", CommonMethods.getStringFromDefaults(this, "utknID")}));
-            parameters.put("push_id", Arrays.asList(new String[]{"push_id", intent.getStringExtra("pushID")}));
+            parameters.put("action", Arrays.asList("action", "openedPush"));
+            parameters.put("app_id", Arrays.asList("app_id", CommonMethods.getStringFromDefaults(this, "appID")));
+            parameters.put("utknid", Arrays.asList("utknid", CommonMethods.getStringFromDefaults(this, "utknID")));
+            parameters.put("push_id", Arrays.asList("push_id", intent.getStringExtra("pushID")));
 
             Ion.with(this).load(CommonMethods.MESSAGING_ENDPOINT)
                     .setBodyParameters(parameters)
@@ -253,16 +253,16 @@ public class MainActivity extends AppCompatActivity
                 e.printStackTrace();
             }
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-            globalParameters.put("lang", Arrays.asList(new String[]{"lang", preferences.getString("locale", "it")}));
-            globalParameters.put("app_version", Arrays.asList(new String[]{"app_version", appVersion}));
-            globalParameters.put("platform", Arrays.asList(new String[]{"platform", "android"}));
-            globalParameters.put("os_version", Arrays.asList(new String[]{"os_version", Build.VERSION.RELEASE}));
+            globalParameters.put("lang", Arrays.asList("lang", preferences.getString("locale", "it")));
+            globalParameters.put("app_version", Arrays.asList("app_version", appVersion));
+            globalParameters.put("platform", Arrays.asList("platform", "android"));
+            globalParameters.put("os_version", Arrays.asList("os_version", Build.VERSION.RELEASE));
 
             HashMap<String, List<String>> parameters = new HashMap<String, List<String>>(globalParameters);
-            parameters.put("action", Arrays.asList(new String[]{"action", "removePhoneToken"}));
-            parameters.put("token", Arrays.asList(new String[]{"token", registrationId}));
-            parameters.put("app_id", Arrays.asList(new String[]{"app_id", CommonMethods.getStringFromDefaults(this, "appID")}));
-            parameters.put("utknid", Arrays.asList(new String[]{"utknid", CommonMethods.getStringFromDefaults(this, "utknID")}));
+            parameters.put("action", Arrays.asList("action", "removePhoneToken"));
+            parameters.put("token", Arrays.asList("token", registrationId));
+            parameters.put("app_id", Arrays.asList("app_id", CommonMethods.getStringFromDefaults(this, "appID")));
+            parameters.put("utknid", Arrays.asList("utknid", CommonMethods.getStringFromDefaults(this, "utknID")));
 
             Ion.with(this).load(CommonMethods.MESSAGING_ENDPOINT)
                     .setBodyParameters(parameters)
@@ -329,17 +329,17 @@ public class MainActivity extends AppCompatActivity
         }
         final HashMap<String, List<String>> globalParameters = new HashMap<String, List<String>>();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        globalParameters.put("lang", Arrays.asList(new String[]{"lang", preferences.getString("locale", "it")}));
-        globalParameters.put("app_version", Arrays.asList(new String[]{"app_version", appVersion}));
-        globalParameters.put("platform", Arrays.asList(new String[]{"platform", "android"}));
-        globalParameters.put("os_version", Arrays.asList(new String[]{"os_version", Build.VERSION.RELEASE}));
+        globalParameters.put("lang", Arrays.asList("lang", preferences.getString("locale", "it")));
+        globalParameters.put("app_version", Arrays.asList("app_version", appVersion));
+        globalParameters.put("platform", Arrays.asList("platform", "android"));
+        globalParameters.put("os_version", Arrays.asList("os_version", Build.VERSION.RELEASE));
         final String appID = CommonMethods.getStringFromDefaults(this, "appID");
         final String utknID = CommonMethods.getStringFromDefaults(this, "utknID");
         // Either id missing sends the full lookup chain, so both ids are always replaced together.
         if (appID.equals("") || utknID.equals("")) {
             HashMap<String, List<String>> parameters = new HashMap<String, List<String>>(globalParameters);
-            parameters.put("action", Arrays.asList(new String[]{"action", "getAppID"}));
-            parameters.put("bundle_id", Arrays.asList(new String[]{"bundle_id", getPackageName()}));
+            parameters.put("action", Arrays.asList("action", "getAppID"));
+            parameters.put("bundle_id", Arrays.asList("bundle_id", getPackageName()));
 
             Log.d("HomplyTests", "Parameters: " + parameters);
             Ion.with(this).load(CommonMethods.MESSAGING_ENDPOINT)
@@ -365,8 +365,8 @@ public class MainActivity extends AppCompatActivity
                                 default:
                                     final String appID = result.getAsJsonObject("data").get("app_id").getAsString();
                                     HashMap<String, List<String>> parameters = new HashMap<String, List<String>>(globalParameters);
-                                    parameters.put("action", Arrays.asList(new String[]{"action", "getUtknid"}));
-                                    parameters.put("request", Arrays.asList(new String[]{"request", "1"}));
+                                    parameters.put("action", Arrays.asList("action", "getUtknid"));
+                                    parameters.put("request", Arrays.asList("request", "1"));
                                     Ion.with(MainActivity.this).load(CommonMethods.MESSAGING_ENDPOINT)
                                             .setBodyParameters(parameters)
                                             .asJsonObject()
@@ -385,12 +385,12 @@ public class MainActivity extends AppCompatActivity
                                                     // that request fails.
                                                     CommonMethods.writeToDefaults(MainActivity.this, "token", regid);
                                                     HashMap<String, List<String>> parameters = new HashMap<String, List<String>>(globalParameters);
-                                                    parameters.put("action", Arrays.asList(new String[]{"action", "storePhoneToken"}));
-                                                    parameters.put("app_id", Arrays.asList(new String[]{"app_id", appID}));
-                                                    parameters.put("utknid", Arrays.asList(new String[]{"utknid", utknID}));
-                                                    parameters.put("token", Arrays.asList(new String[]{"token", regid}));
-                                                    parameters.put("latitude", Arrays.asList(new String[]{"latitude", String.valueOf(latitude)}));
-                                                    parameters.put("longitude", Arrays.asList(new String[]{"longitude", String.valueOf(longitude)}));
+                                                    parameters.put("action", Arrays.asList("action", "storePhoneToken"));
+                                                    parameters.put("app_id", Arrays.asList("app_id", appID));
+                                                    parameters.put("utknid", Arrays.asList("utknid", utknID));
+                                                    parameters.put("token", Arrays.asList("token", regid));
+                                                    parameters.put("latitude", Arrays.asList("latitude", String.valueOf(latitude)));
+                                                    parameters.put("longitude", Arrays.asList("longitude", String.valueOf(longitude)));
 
                                                     // The ids are persisted only after both lookups have
                                                     // answered; later calls then take the shorter branch
@@ -418,9 +418,9 @@ public class MainActivity extends AppCompatActivity
             // the removal first. The store still runs when the removal failed, because e is not
             // checked.
             HashMap<String, List<String>> parameters = new HashMap<String, List<String>>(globalParameters);
-            parameters.put("action", Arrays.asList(new String[]{"action", "removePhoneToken"}));
-            parameters.put("app_id", Arrays.asList(new String[]{"app_id", appID}));
-            parameters.put("utknid", Arrays.asList(new String[]{"utknid", utknID}));
+            parameters.put("action", Arrays.asList("action", "removePhoneToken"));
+            parameters.put("app_id", Arrays.asList("app_id", appID));
+            parameters.put("utknid", Arrays.asList("utknid", utknID));
 
             Ion.with(this).load(CommonMethods.MESSAGING_ENDPOINT)
                     .setBodyParameters(parameters)
@@ -432,12 +432,12 @@ public class MainActivity extends AppCompatActivity
 
                             CommonMethods.writeToDefaults(MainActivity.this, "token", regid);
                             HashMap<String, List<String>> parameters = new HashMap<String, List<String>>(globalParameters);
-                            parameters.put("action", Arrays.asList(new String[]{"action", "storePhoneToken"}));
-                            parameters.put("app_id", Arrays.asList(new String[]{"app_id", appID}));
-                            parameters.put("utknid", Arrays.asList(new String[]{"utknid", utknID}));
-                            parameters.put("token", Arrays.asList(new String[]{"token", regid}));
-                            parameters.put("latitude", Arrays.asList(new String[]{"latitude", String.valueOf(latitude)}));
-                            parameters.put("longitude", Arrays.asList(new String[]{"longitude", String.valueOf(longitude)}));
+                            parameters.put("action", Arrays.asList("action", "storePhoneToken"));
+                            parameters.put("app_id", Arrays.asList("app_id", appID));
+                            parameters.put("utknid", Arrays.asList("utknid", utknID));
+                            parameters.put("token", Arrays.asList("token", regid));
+                            parameters.put("latitude", Arrays.asList("latitude", String.valueOf(latitude)));
+                            parameters.put("longitude", Arrays.asList("longitude", String.valueOf(longitude)));
 
                             CommonMethods.writeToDefaults(MainActivity.this, "appID", appID);
                             CommonMethods.writeToDefaults(MainActivity.this, "utknID", utknID);
@@ -1021,19 +1021,19 @@ public class MainActivity extends AppCompatActivity
                                     } catch (PackageManager.NameNotFoundException e) {
                                         e.printStackTrace();
                                     }
-                                    globalParameters.put("lang", Arrays.asList(new String[]{"lang", prefs.getString("locale", "it")}));
-                                    globalParameters.put("app_version", Arrays.asList(new String[]{"app_version", appVersion}));
-                                    globalParameters.put("platform", Arrays.asList(new String[]{"platform", "android"}));
-                                    globalParameters.put("os_version", Arrays.asList(new String[]{"os_version", Build.VERSION.RELEASE}));
+                                    globalParameters.put("lang", Arrays.asList("lang", prefs.getString("locale", "it")));
+                                    globalParameters.put("app_version", Arrays.asList("app_version", appVersion));
+                                    globalParameters.put("platform", Arrays.asList("platform", "android"));
+                                    globalParameters.put("os_version", Arrays.asList("os_version", Build.VERSION.RELEASE));
                                     final String appID = CommonMethods.getStringFromDefaults(getActivity(), "appID");
                                     final String utknID = CommonMethods.getStringFromDefaults(getActivity(), "utknID");
                                     if (state) {
                                         // Update the push token's language on our servers.
                                         HashMap<String, List<String>> parameters = new HashMap<String, List<String>>(globalParameters);
-                                        parameters.put("action", Arrays.asList(new String[]{"action", "updateToken"}));
-                                        parameters.put("app_id", Arrays.asList(new String[]{"app_id", appID}));
-                                        parameters.put("utknid", Arrays.asList(new String[]{"utknid", utknID}));
-                                        parameters.put("token", Arrays.asList(new String[]{"token", CommonMethods.getStringFromDefaults(getActivity(), "token")}));
+                                        parameters.put("action", Arrays.asList("action", "updateToken"));
+                                        parameters.put("app_id", Arrays.asList("app_id", appID));
+                                        parameters.put("utknid", Arrays.asList("utknid", utknID));
+                                        parameters.put("token", Arrays.asList("token", CommonMethods.getStringFromDefaults(getActivity(), "token")));
                                         Log.d("UpdateToken", "Parameters: " + parameters);
                                         Ion.with(getActivity()).load(CommonMethods.MESSAGING_ENDPOINT)
                                                 .setBodyParameters(parameters)
