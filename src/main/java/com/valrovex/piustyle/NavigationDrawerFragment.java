@@ -413,8 +413,6 @@ public class NavigationDrawerFragment extends Fragment {
     private void selectItem(int mMenuLevel, int position) {
         mCurrentSelectedPosition = position;
 
-        if (mDrawerListView != null) {
-        }
         if (mDrawerLayout != null) {
             mDrawerLayout.closeDrawer(mFragmentContainerView);
         }
